@@ -1,0 +1,5 @@
+package go.norvetro.gojni;
+
+public final class R {
+    private R() {}
+}
