@@ -20,7 +20,7 @@ object BrandAssets {
      */
     fun visuals(context: Context): BrandVisuals = BrandVisuals(
         theme = theme(context),
-        background = background(context),
+        backdrop = background(context),
         logo = logo(context),
         launchLogo = launchLogo(context)
     )

@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         subscriptionManager = SubscriptionManager.create(this)
-        selectedRemarks = subscriptionManager.selectedRemarks
+        selectedRemarks = subscriptionManager.getSelectedRemarks()
         // A deep link that is accepted starts its own refresh, so the stored subscription is only
         // restored when no link was taken.
         if (!handleDeepLink(intent)) restoreSubscription()
@@ -56,12 +56,12 @@ class MainActivity : ComponentActivity() {
                 currentState, subscription, selectedRemarks,
                 ScreenActions(
                     onToggle = { if (currentState is TunnelState.Connected) disconnect() else connect() },
-                    onSelectServer = { selectServer(it) },
+                    onServerSelected = { selectServer(it) },
                     onDeleteSubscription = { deleteSubscription() },
                     // TVs cannot open links, so they get manual URL input instead
                     onOpenSite = if (!television && buildBrand.siteUrl.isNotBlank()) ::openSite else null,
                     onOpenUrl = if (!television) ::openUrl else null,
-                    onInputUrl = if (television) ::submitSubscriptionUrl else null,
+                    onSubmitSubscriptionUrl = if (television) ::submitSubscriptionUrl else null,
                 ),
             )
         }
@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
 
     private fun restoreSubscription() {
         subscription = subscriptionManager.restore()
-        if (subscription != SubscriptionState.None && subscriptionManager.isRefreshDue) refreshSubscription()
+        if (subscription != SubscriptionState.None && subscriptionManager.isRefreshDue()) refreshSubscription()
     }
 
     private fun refreshSubscription() {

@@ -72,7 +72,7 @@ fun PhoneScreen(
                 modifier = contentModifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                BrandHeader(visuals, brandName, markSize = 32.dp, modifier = Modifier.padding(top = 16.dp))
+                BrandHeader(visuals, brandName, height = 32.dp, modifier = Modifier.padding(top = 16.dp))
                 // The upper and lower spacers split the free height 1 : 1.2. For example, 220 dp
                 // of free space gives 100 dp above the card and 120 dp below, which sits the card
                 // slightly above centre.
@@ -97,7 +97,7 @@ fun PhoneScreen(
                     if (subscription != SubscriptionState.None) {
                         DeleteSubscriptionButton(
                             theme = theme,
-                            onClick = actions.onDeleteSubscription,
+                            onDelete = actions.onDeleteSubscription,
                             modifier = Modifier.padding(top = 8.dp),
                         )
                     }
@@ -135,7 +135,7 @@ private fun ConnectionCard(
         StateIndicator(
             theme = theme,
             state = state,
-            updating = subscription is SubscriptionState.Updating,
+            subscriptionUpdating = subscription is SubscriptionState.Updating,
         )
         Spacer(Modifier.height(14.dp))
         StatusText(theme = theme, state = state, subscription = subscription)
@@ -177,12 +177,12 @@ private fun ConnectionCard(
                 AddSubscriptionButton(
                     theme = theme,
                     onClick = { open(renew) },
-                    label = "Продлить подписку",
+                    title = "Продлить подписку",
                 )
             }
         }
         Spacer(Modifier.height(20.dp))
-        CtaButton(theme = theme, state = state, subscription = subscription, onClick = actions.onToggle)
+        CtaButton(theme = theme, state = state, subscription = subscription, onToggle = actions.onToggle)
     }
 }
 

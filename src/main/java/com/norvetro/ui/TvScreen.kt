@@ -102,12 +102,12 @@ public fun TvScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                BrandHeader(visuals, brandName, logoSize = 36.dp)
+                BrandHeader(visuals, brandName, height = 36.dp)
                 Spacer(modifier = Modifier.weight(1f))
                 Column(horizontalAlignment = Alignment.End) {
                     // Info lines appear only when infoOrNull yields data. Each line carries its
                     // own error flag that picks the colour.
-                    infoOrNull(subscription)?.let { info ->
+                    subscription.infoOrNull()?.let { info ->
                         subscriptionInfoLines(info, nowUnixSeconds).forEach { (line, isError) ->
                             Text(
                                 text = line,
@@ -170,7 +170,7 @@ public fun TvScreen(
         }
         // The splash is the last child of the Box, so it is drawn over the whole screen until it
         // fades.
-        if (showSplash) BrandSplash(visuals, fadeAfterFraction = 0.4f)
+        if (showSplash) BrandSplash(visuals, logoWidthFraction = 0.4f)
     }
     } // BrandMaterialTheme
 }
@@ -245,11 +245,11 @@ private fun ConnectionPane(
             StateIndicator(
                 theme = theme,
                 state = tunnelState,
-                updating = subscriptionState is SubscriptionState.Updating,
+                subscriptionUpdating = subscriptionState is SubscriptionState.Updating,
                 size = 110.dp,
             )
             Spacer(modifier = Modifier.height(12.dp))
-            StatusText(theme, tunnelState, subscriptionState, titleSize = 26.sp, detailSize = 16.sp, maxLines = 2)
+            StatusText(theme, tunnelState, subscriptionState, titleSize = 26.sp, subtitleSize = 16.sp, subtitleLines = 2)
             Spacer(modifier = Modifier.height(20.dp))
             val ctaShape = RoundedCornerShape(16.dp)
             val ctaFocused = remember { mutableStateOf(false) }

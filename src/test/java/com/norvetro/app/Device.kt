@@ -1,0 +1,116 @@
+package com.norvetro.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.runtime.State
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import com.norvetro.shared.subscription.SubscriptionState
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The user and Android around MainActivity under Robolectric: the user taps, types, restarts the
+ * app and taps the tile; after each step Android's part is played ([settle]): the VPN consent is
+ * answered, a service the app started is created and run, an activity the app started is reported.
+ */
+class Device(private val compose: ComposeTestRule, var grantConsent: Boolean = true) {
+    private val app = RuntimeEnvironment.getApplication()
+    private var activity: ActivityController<MainActivity>? = null
+    private var vpn: NorveTroVpnService? = null
+    private var startId = 0
+
+    /** Activities the app started for the user (links), as "ACTION data". */
+    val opened = mutableListOf<String>()
+    val current: MainActivity get() = activity!!.get()
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+        settle()
+    }
+
+    /** Closes the activity and starts it again from the launcher. */
+    fun restart() {
+        activity?.pause()?.stop()?.destroy()
+        launch()
+    }
+
+    /** Android hands a new intent to the running singleTop activity. */
+    fun deliver(intent: Intent) {
+        activity!!.newIntent(intent)
+        settle()
+    }
+
+    fun tapTile() {
+        Robolectric.setupService(VpnTileService::class.java).onClick()
+        settle()
+    }
+
+    fun tap(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        settle()
+    }
+
+    fun type(text: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        settle()
+    }
+
+    /** Starts a service intent the way Android does: one instance, created on first start. */
+    fun startService(intent: Intent) {
+        val service = vpn ?: Robolectric.buildService(NorveTroVpnService::class.java, intent).create().get().also { vpn = it }
+        service.onStartCommand(intent, 0, ++startId)
+        shadowOf(Looper.getMainLooper()).idle()
+        if (shadowOf(service).isStoppedBySelf) {
+            service.onDestroy()
+            vpn = null
+        }
+    }
+
+    fun settle() {
+        val consents = mutableListOf<Intent>()
+        while (true) {
+            compose.waitUntil(10_000) { !refreshing() }
+            val forResult = shadowOf(current).nextStartedActivityForResult
+            // Every started activity is listed here too; only the consent asks for a result.
+            if (forResult != null && forResult.requestCode >= 0) {
+                consents += forResult.intent
+                if (grantConsent) ShadowVpnService.setPrepareResult(null)
+                shadowOf(current).receiveResult(forResult.intent, if (grantConsent) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+                continue
+            }
+            val started = shadowOf(app).nextStartedActivity
+            val service = if (started == null) shadowOf(app).nextStartedService else null
+            when {
+                started != null && consents.any { it.filterEquals(started) } -> Unit
+                started?.component?.className == MainActivity::class.java.name -> deliver(started!!)
+                started != null -> opened += "${started.action} ${started.dataString}"
+                service?.component?.className == NorveTroVpnService::class.java.name -> startService(service!!)
+                service == null -> return
+            }
+        }
+    }
+
+    /** Whether the activity waits for the subscription server (a fetch runs off the main thread). */
+    private fun refreshing(): Boolean {
+        val field = MainActivity::class.java.getDeclaredField("subscription\$delegate").apply { isAccessible = true }
+        return (field.get(current) as State<*>).value == SubscriptionState.Updating
+    }
+
+    /** The texts on screen, one entry per element, "(недоступно)" marking a disabled one. */
+    fun screen(): List<String> =
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { node ->
+            val text = node.config[SemanticsProperties.Text].joinToString(" ")
+            if (SemanticsProperties.Disabled in node.config) "$text (недоступно)" else text
+        } + compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { "[поле] " + it.config[SemanticsProperties.EditableText] }
+}
