@@ -2,6 +2,7 @@ package com.norvetro.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.State
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,11 +14,39 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import com.norvetro.shared.subscription.SubscriptionState
+import com.norvetro.shared.tunnel.TunnelState
+import com.norvetro.stubs.NorvetroEngine
+import com.norvetro.stubs.SubscriptionPanel
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+import java.net.URLEncoder
+
+/** A TV: television UI mode, landscape 960x540 dp. */
+const val TV = "w960dp-h540dp-land-television"
+
+/** One tunnel config as the panel lists it (compact, as the app hands it to the engine). */
+fun server(remarks: String) = """{"remarks":"$remarks","outbounds":[{"protocol":"vless","tag":"$remarks"}]}"""
+
+fun servers(vararg remarks: String) = remarks.joinToString(",", "[", "]") { server(it) }
+
+fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse("vipvpn://add/" + URLEncoder.encode(url, "UTF-8")))
+
+/** Sets the answer of the subscription-panel stand-in serving this folder. */
+fun TemporaryFolder.answer(body: String, headers: String? = null) {
+    File(root, "body").writeText(body)
+    headers?.let { File(root, "headers").writeText(it) }
+}
+
+/** Starts the subscription-panel stand-in on this folder, listing three servers by default. */
+fun TemporaryFolder.panel(body: String = servers("Нидерланды", "Германия", "Финляндия"), headers: String = ""): SubscriptionPanel {
+    answer(body, headers)
+    return SubscriptionPanel(root).start()
+}
 
 /**
  * The user and Android around MainActivity under Robolectric: the user taps, types, restarts the
@@ -30,9 +59,18 @@ class Device(private val compose: ComposeTestRule, var grantConsent: Boolean = t
     private var vpn: NorveTroVpnService? = null
     private var startId = 0
 
+    /** How many start commands the VPN service got. */
+    val serviceStarts: Int get() = startId
+
     /** Activities the app started for the user (links), as "ACTION data". */
     val opened = mutableListOf<String>()
     val current: MainActivity get() = activity!!.get()
+
+    init {
+        // A new device: nothing survives from an earlier run in this JVM.
+        TunnelStateHolder.state.value = TunnelState.Disconnected
+        NorvetroEngine.reset()
+    }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
@@ -80,7 +118,9 @@ class Device(private val compose: ComposeTestRule, var grantConsent: Boolean = t
     fun settle() {
         val consents = mutableListOf<Intent>()
         while (true) {
-            compose.waitUntil(10_000) { !refreshing() }
+            // A fetch runs off the main thread and hands its result back through the main looper.
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle().let { !refreshing() } }
+            compose.waitForIdle()
             val forResult = shadowOf(current).nextStartedActivityForResult
             // Every started activity is listed here too; only the consent asks for a result.
             if (forResult != null && forResult.requestCode >= 0) {

@@ -26,7 +26,7 @@ class Launcher {
     @Test fun launch() {
         val panel = System.getProperty("panel")?.let { SubscriptionPanel(File(it)).start() }
         fun fill(value: String) = value.replace("{panel}", panel?.url ?: "{panel}")
-        if (System.getProperty("tv") == "true") RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television")
+        if (System.getProperty("tv") == "true") RuntimeEnvironment.setQualifiers(TV)
         val device = Device(compose, grantConsent = System.getProperty("consent") != "deny")
         val link = System.getProperty("link")
         device.launch(if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(fill(link))))
