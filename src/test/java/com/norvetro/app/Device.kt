@@ -53,7 +53,7 @@ fun TemporaryFolder.panel(body: String = servers("Нидерланды", "Гер
  * app and taps the tile; after each step Android's part is played ([settle]): the VPN consent is
  * answered, a service the app started is created and run, an activity the app started is reported.
  */
-class Device(private val compose: ComposeTestRule, var grantConsent: Boolean = true) {
+class Device(private val compose: ComposeTestRule, private val grantConsent: Boolean = true) {
     private val app = RuntimeEnvironment.getApplication()
     private var activity: ActivityController<MainActivity>? = null
     private var vpn: NorveTroVpnService? = null
