@@ -11,12 +11,11 @@ import org.robolectric.annotation.RealObject;
  * Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder, registered in
  * robolectric.properties. On the JVM establish() gives no descriptor and the String forms of
  * addAddress/addRoute/addDnsServer need libcore; here they are accepted and establish() returns
- * one end of a pipe, whose other end stands for the kernel side.
+ * the read end of a pipe whose write end is closed: an interface on which no packet arrives.
  */
 @Implements(VpnService.Builder.class)
 public class TunDevice {
     @RealObject private VpnService.Builder real;
-    private static ParcelFileDescriptor kernelSide;
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -36,7 +35,7 @@ public class TunDevice {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        kernelSide = pipe[1];
+        pipe[1].close();
         return pipe[0];
     }
 }
