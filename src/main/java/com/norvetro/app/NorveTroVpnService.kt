@@ -48,15 +48,14 @@ class NorveTroVpnService : VpnService() {
 
     private fun stopTunnel() {
         TunnelStateHolder.state.value = TunnelState.Disconnecting
-        closeTunnel()
-        TunnelStateHolder.state.value = TunnelState.Disconnected
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+        finish(TunnelState.Disconnected)
     }
 
-    private fun fail(message: String) {
+    private fun fail(message: String) = finish(TunnelState.Failed(message))
+
+    private fun finish(state: TunnelState) {
         closeTunnel()
-        TunnelStateHolder.state.value = TunnelState.Failed(message)
+        TunnelStateHolder.state.value = state
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
