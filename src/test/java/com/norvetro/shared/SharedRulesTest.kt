@@ -60,6 +60,7 @@ class SharedRulesTest {
         val raw = SubscriptionInfo.fromHeaders(mapOf("profile-title" to "VIP!"))
         assertEquals("VIP!", raw.profileTitle)
         assertEquals(12, raw.updateIntervalHours)
+        assertEquals("Main", SubscriptionInfo.fromHeaders(mapOf("profile-title" to "Main")).profileTitle)
     }
 
     @Test

@@ -51,7 +51,7 @@ data class SubscriptionInfo(
          * Parse subscription metadata from response headers. Keys are matched
          * case-insensitively; absent headers leave their field null. The profile-title
          * and announce headers may be base64 (optionally prefixed with "base64:") and
-         * fall back to the raw string when they don't decode.
+         * fall back to the raw string when they don't decode to valid UTF-8.
          */
         fun fromHeaders(headers: Map<String, String>): SubscriptionInfo {
             val lower = headers.mapKeys { it.key.lowercase() }
@@ -80,8 +80,8 @@ data class SubscriptionInfo(
 
         private fun decodeBase64Header(value: String): String {
             val stripped = value.removePrefix("base64:").trim()
-            return runCatching { Base64.Default.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(stripped).decodeToString() }
-                .recoverCatching { Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(stripped).decodeToString() }
+            return runCatching { Base64.Default.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(stripped).decodeToString(throwOnInvalidSequence = true) }
+                .recoverCatching { Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(stripped).decodeToString(throwOnInvalidSequence = true) }
                 .getOrDefault(value)
         }
     }
