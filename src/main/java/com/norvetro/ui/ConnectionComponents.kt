@@ -255,7 +255,7 @@ fun StatusText(
       fontSize = titleSize,
       fontWeight = FontWeight.Bold,
       letterSpacing = 2.sp,
-      textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+      textAlign = TextAlign.Center,
   )
   // Error subtitles are not height-limited or ellipsized, so a long message is shown in full and
   // may change the layout height.
@@ -266,7 +266,7 @@ fun StatusText(
           subtitle,
           color = theme.stateError.toColor(),
           fontSize = subtitleSize,
-          textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+          textAlign = TextAlign.Center,
           modifier = Modifier.padding(top = 6.dp),
       )
     }
@@ -303,7 +303,7 @@ fun ctaEnabled(state: TunnelState, subscription: SubscriptionState): Boolean =
         (state is TunnelState.Connected || subscription is SubscriptionState.Ready)
 
 @Composable
-fun CtaButton(theme: BrandTheme, state: TunnelState, subscription: SubscriptionState, onToggle: () -> Unit, modifier: Modifier = Modifier, height: Dp = 52.dp, fontSize: androidx.compose.ui.unit.TextUnit = 16.sp) {
+fun CtaButton(theme: BrandTheme, state: TunnelState, subscription: SubscriptionState, onToggle: () -> Unit, modifier: Modifier = Modifier, height: Dp = 52.dp, fontSize: TextUnit = 16.sp) {
   val enabled = ctaEnabled(state, subscription)
   Button(
       onClick = onToggle,
@@ -381,7 +381,7 @@ fun subscriptionInfoLines(info: SubscriptionInfo, nowUnixSeconds: Long): List<Pa
 
 /** Subscription details (days left, traffic), one line each; warnings in the error color. */
 @Composable
-fun SubscriptionInfoBlock(theme: BrandTheme, subscription: SubscriptionState, nowUnixSeconds: Long, fontSize: androidx.compose.ui.unit.TextUnit = 12.sp) {
+fun SubscriptionInfoBlock(theme: BrandTheme, subscription: SubscriptionState, nowUnixSeconds: Long, fontSize: TextUnit = 12.sp) {
   // States without info, and info that yields no lines, render nothing rather than an empty
   // column.
   val info = subscription.infoOrNull() ?: return

@@ -13,15 +13,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +39,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norvetro.shared.branding.BrandTheme
+import com.norvetro.shared.subscription.SubscriptionServer
 import com.norvetro.shared.subscription.SubscriptionState
 import com.norvetro.shared.tunnel.TunnelState
 
@@ -47,7 +56,7 @@ import com.norvetro.shared.tunnel.TunnelState
  * - "Удалить подписку" button sits beneath the card once a subscription exists.
  * - Optional splash on top.
  */
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhoneScreen(
     visuals: BrandVisuals,
@@ -64,7 +73,7 @@ fun PhoneScreen(
 ) {
     val theme = visuals.theme
     BrandMaterialTheme(theme) {
-        Box(modifier = androidx.compose.ui.Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             BrandBackdrop(visuals)
             // Weighted spacers place the card slightly above centre; the
             // optional max width keeps the card from stretching on wide screens.
@@ -111,10 +120,10 @@ fun PhoneScreen(
     }
 }
 
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-@androidx.compose.runtime.Composable
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
 private fun ConnectionCard(
-    theme: com.norvetro.shared.branding.BrandTheme,
+    theme: BrandTheme,
     siteUrl: String,
     state: TunnelState,
     subscription: SubscriptionState,
@@ -186,18 +195,18 @@ private fun ConnectionCard(
     }
 }
 
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ServerSelector(
-    theme: com.norvetro.shared.branding.BrandTheme,
-    servers: List<com.norvetro.shared.subscription.SubscriptionServer>,
+    theme: BrandTheme,
+    servers: List<SubscriptionServer>,
     selectedRemarks: String?,
     locked: Boolean,
     onServerSelected: (String) -> Unit,
 ) {
     // Sheet visibility is local UI state. It is reset when this selector leaves composition, for
     // example when the subscription stops being Ready.
-    var sheetOpen by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var sheetOpen by remember { mutableStateOf(false) }
     // Falls back to the first server when selectedRemarks is null or names no listed server, so
     // the row and the sheet's dot show a server even before a choice is stored. It is null only
     // for an empty list, which shows the "Выбрать сервер" prompt.
@@ -226,17 +235,17 @@ private fun ServerSelector(
         Text(text = "›", color = theme.textBody.toColor(), fontSize = 20.sp)
     }
     if (sheetOpen) {
-        androidx.compose.material3.ModalBottomSheet(
+        ModalBottomSheet(
             onDismissRequest = { sheetOpen = false },
             containerColor = theme.surface.toColor(),
         ) {
-            androidx.compose.foundation.lazy.LazyColumn(modifier = Modifier.padding(bottom = 32.dp)) {
+            LazyColumn(modifier = Modifier.padding(bottom = 32.dp)) {
                 // Keys are the server remarks, so remarks must be unique within the list;
                 // LazyColumn throws on a duplicate key. The same remarks string is what
                 // onServerSelected receives and what selectedRemarks is matched against.
                 items(servers, key = { it.remarks }) { server ->
-                    androidx.compose.material3.ListItem(
-                        headlineContent = { androidx.compose.material3.Text(server.remarks) },
+                    ListItem(
+                        headlineContent = { Text(server.remarks) },
                         leadingContent = if (server == current) {
                             { Dot(color = theme.primary.toColor(), size = 10.dp) }
                         } else {
@@ -263,12 +272,12 @@ private fun ServerSelector(
  */
 @Composable
 private fun ManualSubscriptionEntry(
-    theme: com.norvetro.shared.branding.BrandTheme,
+    theme: BrandTheme,
     onSubmit: (String) -> Boolean,
 ) {
-    var expanded by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    var url by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-    var isError by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
+    var url by remember { mutableStateOf("") }
+    var isError by remember { mutableStateOf(false) }
     // Collapsed state shows only the link-style button, and the early return skips the field and
     // the "Добавить" button. remember slots are kept across this return, so url survives a later
     // collapse.
@@ -293,7 +302,7 @@ private fun ManualSubscriptionEntry(
             null
         },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done),
-        keyboardActions = androidx.compose.foundation.text.KeyboardActions(onDone = { submit() }),
+        keyboardActions = KeyboardActions(onDone = { submit() }),
         singleLine = true,
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(

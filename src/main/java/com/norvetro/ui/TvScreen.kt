@@ -68,7 +68,7 @@ private val paneShape = RoundedCornerShape(24.dp)
  * клавиатура затем прячется.
  */
 @Composable
-public fun TvScreen(
+fun TvScreen(
     visuals: BrandVisuals,
     brandName: String,
     siteUrl: String,
