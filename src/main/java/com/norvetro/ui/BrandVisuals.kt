@@ -1,5 +1,6 @@
 package com.norvetro.ui
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import com.norvetro.shared.branding.BrandTheme
 
@@ -19,3 +20,6 @@ data class BrandVisuals(
         val NEUTRAL = BrandVisuals(theme = BrandTheme.NEUTRAL)
     }
 }
+
+/** Long → Compose Color (ARGB). */
+fun Long.toColor(): Color = Color(this)

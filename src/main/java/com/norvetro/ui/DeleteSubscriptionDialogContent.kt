@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Title and body of the delete-subscription confirmation dialog. */
-internal object ComposableSingletonsConnectionComponentsKt {
+internal object DeleteSubscriptionDialogContent {
     /**
      * These lambdas live in an object, so each composition reuses the same instance.
      */
