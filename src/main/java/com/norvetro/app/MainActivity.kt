@@ -148,12 +148,12 @@ class MainActivity : ComponentActivity() {
         val config = subscriptionManager.tunnelConfig()
             ?: return run { state = TunnelState.Failed("Подписка не добавлена") }
         startForegroundService(
-            Intent(this, NorveTroVpnService::class.java).putExtra("xrayConfig", config),
+            Intent(this, NorveTroVpnService::class.java).putExtra(NorveTroVpnService.EXTRA_CONFIG, config),
         )
     }
 
     private fun disconnect() {
-        startService(Intent(this, NorveTroVpnService::class.java).setAction("com.norvetro.app.DISCONNECT"))
+        startService(Intent(this, NorveTroVpnService::class.java).setAction(NorveTroVpnService.ACTION_DISCONNECT))
     }
 
     companion object {

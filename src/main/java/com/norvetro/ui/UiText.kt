@@ -1,7 +1,6 @@
 package com.norvetro.ui
 
 import kotlin.math.roundToLong
-import kotlin.text.padStart
 
 object UiText {
 fun formatBytes(bytes: Long): String {
@@ -27,7 +26,7 @@ private fun pad2(value: Long): String = value.toString().padStart(2, '0')
 fun formatDate(unixSeconds: Long): String {
     // floorDiv keeps times before the epoch on the right day. For example, 0 -> "01.01.1970".
     val days = unixSeconds.floorDiv(86400L)
-    var z = days + 719468L
+    val z = days + 719468L
     // Floor division into 400-year eras so that negative day counts work.
     val era = if (z >= 0) z / 146097L else (z - 146096L) / 146097L
     val doe = z - era * 146097L

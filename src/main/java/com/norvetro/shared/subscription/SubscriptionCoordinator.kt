@@ -89,7 +89,7 @@ class SubscriptionCoordinator(
                     // Only reached when nothing was ever loaded for this URL.
                     SubscriptionState.Error("Не удалось получить подписку: ${result.message}")
                 }
-            is FetchResult.Success -> toState(stored.copy(stored.url, nowEpochMillis(), result.body, result.headers).also(store::save))
+            is FetchResult.Success -> toState(stored.copy(fetchedAtMillis = nowEpochMillis(), body = result.body, headers = result.headers).also(store::save))
         }
     }
 

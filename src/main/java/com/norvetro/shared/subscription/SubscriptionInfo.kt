@@ -14,7 +14,7 @@ data class SubscriptionInfo(
     val webPageUrl: String? = null,
     val colorProfile: String? = null,
     /** hours, default 12 */
-    val updateIntervalHours: Int = 12,
+    val updateIntervalHours: Int = DEFAULT_UPDATE_INTERVAL_HOURS,
 ) {
     val usedBytes: Long? get() = if (uploadBytes == null && downloadBytes == null) null else (uploadBytes ?: 0) + (downloadBytes ?: 0)
 
@@ -74,7 +74,7 @@ data class SubscriptionInfo(
                 supportUrl = lower["support-url"],
                 webPageUrl = lower["profile-web-page-url"],
                 colorProfile = lower["color-profile"],
-                updateIntervalHours = lower["profile-update-interval"]?.trim()?.toIntOrNull() ?: 12,
+                updateIntervalHours = lower["profile-update-interval"]?.trim()?.toIntOrNull() ?: DEFAULT_UPDATE_INTERVAL_HOURS,
             )
         }
 
